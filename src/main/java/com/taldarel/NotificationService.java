@@ -90,11 +90,9 @@ public class NotificationService extends IntentService {
                 new NotificationCompat.Builder(this)
                         .setSmallIcon(R.drawable.ic_notification)
                         .setContentTitle(title)
-                        .setSound(notificationSound)
                         .setStyle(new NotificationCompat.BigTextStyle().bigText(text)) //expanding notification
                         .setContentText(text)
-                        .setAutoCancel(true)
-                        .setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_SOUND);
+                        .setAutoCancel(true);
 
         Notification notification2 = mBuilder.build();
         notification2.flags |= Notification.FLAG_AUTO_CANCEL;

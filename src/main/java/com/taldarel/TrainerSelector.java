@@ -44,6 +44,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.taldarel.support.instantMessenger.ImHelper;
+
 public class TrainerSelector extends AppCompatActivity {
  
     /**
@@ -436,7 +438,7 @@ public class TrainerSelector extends AppCompatActivity {
             // the encoded array.
             byte[] postDataBytes = postData.toString().getBytes("UTF-8");
             
-            URL url = new URL("https://app-server.example/app_server_android.php");
+            URL url = new URL(ImHelper.getAppServerUrl(mContext));
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -535,7 +537,7 @@ public class TrainerSelector extends AppCompatActivity {
 				JSONObject trainerJson = trainersJsonArray.getJSONObject(i);
 				Trainer trainer = new Trainer();
 
-				String name = trainerJson.optString("first_name") + " " + trainerJson.optString("first_name"); 
+				String name = trainerJson.optString("first_name") + " " + trainerJson.optString("last_name"); 
 				trainer.setName(name);
 				trainer.setId(trainerJson.optInt("user_id"));
 				

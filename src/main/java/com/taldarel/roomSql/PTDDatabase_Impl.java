@@ -22,7 +22,7 @@ public class PTDDatabase_Impl extends PTDDatabase {
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
-    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate() {
+    final SupportSQLiteOpenHelper.Callback _openCallback = new RoomOpenHelper(configuration, new RoomOpenHelper.Delegate(2) {
       @Override
       public void createAllTables(SupportSQLiteDatabase _db) {
         _db.execSQL("CREATE TABLE IF NOT EXISTS `ImMediaUrls` (`firebaseURL` TEXT, `contentType` TEXT, `deviceURL` TEXT, `thumbURL` TEXT, PRIMARY KEY(`firebaseURL`))");
@@ -43,6 +43,10 @@ public class PTDDatabase_Impl extends PTDDatabase {
       }
 
       @Override
+      protected void onCreate(SupportSQLiteDatabase _db) {
+      }
+
+      @Override
       public void onOpen(SupportSQLiteDatabase _db) {
         // mDatabase must be set before the invalidation tracker is initialized on this same
         // connection.
@@ -53,10 +57,10 @@ public class PTDDatabase_Impl extends PTDDatabase {
       @Override
       protected void validateMigration(SupportSQLiteDatabase _db) {
         final HashMap<String, TableInfo.Column> _columnsImMediaUrls = new HashMap<String, TableInfo.Column>(4);
-        _columnsImMediaUrls.put("firebaseURL", new TableInfo.Column("firebaseURL", "TEXT", 1));
-        _columnsImMediaUrls.put("contentType", new TableInfo.Column("contentType", "TEXT", 0));
-        _columnsImMediaUrls.put("deviceURL", new TableInfo.Column("deviceURL", "TEXT", 0));
-        _columnsImMediaUrls.put("thumbURL", new TableInfo.Column("thumbURL", "TEXT", 0));
+        _columnsImMediaUrls.put("firebaseURL", new TableInfo.Column("firebaseURL", "TEXT", false, 1));
+        _columnsImMediaUrls.put("contentType", new TableInfo.Column("contentType", "TEXT", false, 0));
+        _columnsImMediaUrls.put("deviceURL", new TableInfo.Column("deviceURL", "TEXT", false, 0));
+        _columnsImMediaUrls.put("thumbURL", new TableInfo.Column("thumbURL", "TEXT", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysImMediaUrls = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoImMediaUrls = new TableInfo("ImMediaUrls", _columnsImMediaUrls, _foreignKeysImMediaUrls);
         final TableInfo _existingImMediaUrls = TableInfo.read(_db, "ImMediaUrls");
@@ -66,11 +70,11 @@ public class PTDDatabase_Impl extends PTDDatabase {
                   + " Found:\n" + _existingImMediaUrls);
         }
         final HashMap<String, TableInfo.Column> _columnsImChannelsDb = new HashMap<String, TableInfo.Column>(5);
-        _columnsImChannelsDb.put("id", new TableInfo.Column("id", "TEXT", 1));
-        _columnsImChannelsDb.put("name", new TableInfo.Column("name", "TEXT", 0));
-        _columnsImChannelsDb.put("lastMessageTime", new TableInfo.Column("lastMessageTime", "INTEGER", 0));
-        _columnsImChannelsDb.put("unseenMessageKeysImploded", new TableInfo.Column("unseenMessageKeysImploded", "TEXT", 0));
-        _columnsImChannelsDb.put("enabled", new TableInfo.Column("enabled", "INTEGER", 0));
+        _columnsImChannelsDb.put("id", new TableInfo.Column("id", "TEXT", false, 1));
+        _columnsImChannelsDb.put("name", new TableInfo.Column("name", "TEXT", false, 0));
+        _columnsImChannelsDb.put("lastMessageTime", new TableInfo.Column("lastMessageTime", "INTEGER", false, 0));
+        _columnsImChannelsDb.put("unseenMessageKeysImploded", new TableInfo.Column("unseenMessageKeysImploded", "TEXT", false, 0));
+        _columnsImChannelsDb.put("enabled", new TableInfo.Column("enabled", "INTEGER", false, 0));
         final HashSet<TableInfo.ForeignKey> _foreignKeysImChannelsDb = new HashSet<TableInfo.ForeignKey>(0);
         final TableInfo _infoImChannelsDb = new TableInfo("ImChannelsDb", _columnsImChannelsDb, _foreignKeysImChannelsDb);
         final TableInfo _existingImChannelsDb = TableInfo.read(_db, "ImChannelsDb");
@@ -85,7 +89,6 @@ public class PTDDatabase_Impl extends PTDDatabase {
     // supplying a migration leaves existing installs failing the identity check.
     final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(configuration.context)
         .name(configuration.name)
-        .version(2)
         .callback(_openCallback)
         .build();
     final SupportSQLiteOpenHelper _helper = configuration.sqliteOpenHelperFactory.create(_sqliteConfig);

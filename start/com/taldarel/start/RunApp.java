@@ -1,0 +1,161 @@
+/*
+ * The start command (see README.md): runs the app under Robolectric, its host here, as Android
+ * starts it, with the app-server stand-in running on this machine and a signed-in session taken
+ * from that stand-in's data, and prints what each screen shows.
+ *   -Dactivity=MainActivity            the activity to start (default: the launcher, MainActivity)
+ *   -Dextras=key=value,key=value       string extras of its intent
+ *   -Duser=<id>                        the signed-in user, from stubs/appserver/users.json
+ *   -Dclick=id,menu:id,...             taps views (or menu items) in turn, following each screen they open
+ */
+package com.taldarel.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Looper;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.taldarel.appserver.AppServer;
+
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class RunApp {
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppServer server = new AppServer();
+        server.start(0);
+        try {
+            // FFmpegAndroid picks its binary by ABI; the emulated device reports an ARM one.
+            ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+            Map<String, Object> session = server.getSession(Integer.parseInt(System.getProperty("user", "1")));
+            app.getSharedPreferences("com.taldarel", 0).edit()
+                    .putString("app_server_url", server.getUrl())
+                    .putInt("user_id", (Integer) session.get("user_id"))
+                    .putString("username", (String) session.get("username"))
+                    .putString("type", (String) session.get("type"))
+                    .putString("token", (String) session.get("token"))
+                    .commit();
+            System.out.println("Signed in: " + session);
+
+            Intent intent = new Intent(app, Class.forName("com.taldarel." + System.getProperty("activity", "MainActivity")));
+            for (String extra : System.getProperty("extras", "").split(",")) {
+                if (extra.contains("=")) {
+                    intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+                }
+            }
+            Activity activity = show(intent);
+            for (String click : System.getProperty("click", "").split(",")) {
+                if (click.isEmpty()) {
+                    continue;
+                }
+                System.out.println("\n>> tap " + click);
+                if (click.startsWith("menu:")) {
+                    MenuBuilder menu = new MenuBuilder(activity);
+                    activity.onCreateOptionsMenu(menu);
+                    activity.onOptionsItemSelected(menu.findItem(id(activity, click.substring(5))));
+                } else {
+                    activity.findViewById(id(activity, click)).performClick();
+                }
+                settle();
+                Intent next = shadowOf(app).getNextStartedActivity();
+                if (next == null) {
+                    print(activity);
+                } else {
+                    activity = show(next);
+                }
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    private static Activity show(Intent intent) throws InterruptedException {
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) ReflectionHelpers.loadClass(
+                RunApp.class.getClassLoader(), intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        print(activity);
+        return activity;
+    }
+
+    /** Lets the app's background work finish and runs what it posts to the main thread. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 15; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static int id(Activity activity, String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    private static void print(Activity activity) {
+        System.out.println("== " + activity.getClass().getSimpleName() + (activity.isFinishing() ? " (finished)" : "")
+                + " | title: " + activity.getTitle());
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        StringBuilder items = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            items.append(" [").append(item.getTitle()).append(" = menu:")
+                    .append(activity.getResources().getResourceEntryName(item.getItemId())).append("]");
+        }
+        System.out.println("menu:" + items);
+        print(activity.findViewById(android.R.id.content), "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("dialog:");
+            print(dialog.getWindow().getDecorView(), "  ");
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    private static void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        // only the app's own ids (package 0x7f) have names worth printing
+        String name = (view.getId() >>> 24) == 0x7f ? " #" + view.getResources().getResourceEntryName(view.getId()) : "";
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + "\"" + ((TextView) view).getText() + "\"" + name);
+        } else if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) {
+            System.out.println(indent + "list" + name + ": " + ((AdapterView<?>) view).getCount() + " items");
+        } else if (view instanceof ImageView && !name.isEmpty()) {
+            System.out.println(indent + "[image" + name + "]");
+        } else if (!name.isEmpty() && !(view instanceof ViewGroup)) {
+            System.out.println(indent + view.getClass().getSimpleName() + name);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), indent + "  ");
+            }
+        }
+    }
+}
