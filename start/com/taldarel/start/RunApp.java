@@ -5,7 +5,8 @@
  *   -Dactivity=MainActivity            the activity to start (default: the launcher, MainActivity)
  *   -Dextras=key=value,key=value       string extras of its intent
  *   -Duser=<id>                        the signed-in user, from stubs/appserver/users.json
- *   -Dclick=id,menu:id,...             taps views (or menu items) in turn, following each screen they open
+ *   -Dclick=id,menu:id,list@n,...      taps views, menu items or a list's item n in turn, following each screen
+ *                                      they open
  */
 package com.taldarel.start;
 
@@ -75,6 +76,10 @@ public class RunApp {
                     MenuBuilder menu = new MenuBuilder(activity);
                     activity.onCreateOptionsMenu(menu);
                     activity.onOptionsItemSelected(menu.findItem(id(activity, click.substring(5))));
+                } else if (click.contains("@")) {
+                    // a list or spinner: choose its item at that position
+                    ((AdapterView<?>) activity.findViewById(id(activity, click.substring(0, click.indexOf('@')))))
+                            .setSelection(Integer.parseInt(click.substring(click.indexOf('@') + 1)));
                 } else {
                     activity.findViewById(id(activity, click)).performClick();
                 }
