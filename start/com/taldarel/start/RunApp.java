@@ -14,7 +14,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -49,6 +52,11 @@ public class RunApp {
         try {
             // FFmpegAndroid picks its binary by ABI; the emulated device reports an ARM one.
             ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
+            // Robolectric's networks have no type names; Android names them "WIFI" and "MOBILE".
+            ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+            for (NetworkInfo ni : cm.getAllNetworkInfo()) {
+                ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+            }
             Map<String, Object> session = server.getSession(Integer.parseInt(System.getProperty("user", "1")));
             app.getSharedPreferences("com.taldarel", 0).edit()
                     .putString("app_server_url", server.getUrl())
