@@ -17,6 +17,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -59,13 +60,16 @@ public class RunApp {
                 ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
             }
             Map<String, Object> session = server.getSession(Integer.parseInt(System.getProperty("user", "1")));
-            app.getSharedPreferences("com.taldarel", 0).edit()
-                    .putString("app_server_url", server.getUrl())
-                    .putInt("user_id", (Integer) session.get("user_id"))
-                    .putString("username", (String) session.get("username"))
-                    .putString("type", (String) session.get("type"))
-                    .putString("token", (String) session.get("token"))
-                    .commit();
+            SharedPreferences.Editor prefs = app.getSharedPreferences("com.taldarel", 0).edit()
+                    .putString("app_server_url", server.getUrl());
+            for (Map.Entry<String, Object> entry : session.entrySet()) {
+                if (entry.getValue() instanceof Integer) {
+                    prefs.putInt(entry.getKey(), (Integer) entry.getValue());
+                } else {
+                    prefs.putString(entry.getKey(), (String) entry.getValue());
+                }
+            }
+            prefs.commit();
             System.out.println("Signed in: " + session);
 
             Intent intent = new Intent(app, Class.forName("com.taldarel." + System.getProperty("activity", "MainActivity")));

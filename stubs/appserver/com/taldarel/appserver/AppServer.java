@@ -82,7 +82,7 @@ public class AppServer {
 
     /**
      * A user's session as the app keeps it (its SharedPreferences keys user_id, username, type,
-     * token), or null when the data has no such user.
+     * token, and for a client client_id and trainer_id), or null when the data has no such user.
      */
     public Map<String, Object> getSession(int userId) {
         JSONObject user = findUser(userId);
@@ -93,6 +93,11 @@ public class AppServer {
         session.put("username", fullName(user));
         session.put("type", user.optString("type"));
         session.put("token", user.optString("token"));
+        // a client works on their own program, with their first trainer
+        if (user.optString("type").equals("client") && user.optJSONArray("trainers").length() > 0) {
+            session.put("client_id", userId);
+            session.put("trainer_id", user.optJSONArray("trainers").optInt(0));
+        }
         return session;
     }
 
