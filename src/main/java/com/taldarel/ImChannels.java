@@ -168,7 +168,7 @@ public class ImChannels extends Fragment {
 
                     //time stuff
                     try {
-                        // The date is stored as text holding milliseconds since 1970.
+                        // The date is stored as text holding seconds since 1970.
                         String rootitem = (String) snapshot.child("date").getValue();
                         if (rootitem != null) {
                             Long millis;
@@ -192,6 +192,7 @@ public class ImChannels extends Fragment {
                     // During the initial batch the list is not redrawn per message; the value
                     // callback below redraws it once.
                     if(channel.initialDataLoaded) {
+                        setBadgeNumber();
                         updateChannelListView();
                     }
                 }

@@ -204,6 +204,7 @@ public class ConversationsTest {
         post("g2", 300);
         TestEnv.settle();
         assertEquals(Arrays.asList("Diet 1", "Gym 0"), rows(a));
+        assertEquals(1, badge());
     }
 
     @Test
