@@ -5,8 +5,8 @@
  *   -Dactivity=MainActivity            the activity to start (default: the launcher, MainActivity)
  *   -Dextras=key=value,key=value       string extras of its intent
  *   -Duser=<id>                        the signed-in user, from stubs/appserver/users.json
- *   -Dclick=id,menu:id,list@n,...      taps views, menu items or a list's item n in turn, following each screen
- *                                      they open
+ *   -Dclick=id,menu:id,list@n,...      taps views, menu items or a list's item n (of the screen or its dialog)
+ *                                      in turn, following each screen they open
  */
 package com.taldarel.start;
 
@@ -26,6 +26,7 @@ import android.support.v7.view.menu.MenuBuilder;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -49,6 +50,7 @@ public class RunApp {
     @Test
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        appFlags = app.getApplicationInfo().flags;
         AppServer server = new AppServer();
         server.start(0);
         try {
@@ -89,11 +91,16 @@ public class RunApp {
                     activity.onCreateOptionsMenu(menu);
                     activity.onOptionsItemSelected(menu.findItem(id(activity, click.substring(5))));
                 } else if (click.contains("@")) {
-                    // a list or spinner: choose its item at that position
-                    ((AdapterView<?>) activity.findViewById(id(activity, click.substring(0, click.indexOf('@')))))
-                            .setSelection(Integer.parseInt(click.substring(click.indexOf('@') + 1)));
+                    // a spinner or list (of the screen or its dialog): choose its item at that position
+                    AdapterView<?> list = (AdapterView<?>) find(activity, click.substring(0, click.indexOf('@')));
+                    int position = Integer.parseInt(click.substring(click.indexOf('@') + 1));
+                    if (list instanceof AbsSpinner) {
+                        list.setSelection(position);
+                    } else {
+                        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+                    }
                 } else {
-                    activity.findViewById(id(activity, click)).performClick();
+                    find(activity, click).performClick();
                 }
                 settle();
                 Intent next = shadowOf(app).getNextStartedActivity();
@@ -108,14 +115,22 @@ public class RunApp {
         }
     }
 
+    /** The app's flags as installed; see show(). */
+    private static int appFlags;
+
     private static Activity show(Intent intent) throws InterruptedException {
+        // FFmpegAndroid's debug check overwrites the flags of the shared ApplicationInfo, which
+        // Robolectric then reads as an app that is not installed: put them back before each start.
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags = appFlags;
         @SuppressWarnings("unchecked")
         Class<? extends Activity> type = (Class<? extends Activity>) ReflectionHelpers.loadClass(
                 RunApp.class.getClassLoader(), intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         settle();
         print(activity);
-        return activity;
+        Intent next = shadowOf(activity.getApplication()).getNextStartedActivity();
+        // a screen that hands on at once, as the client selector does for a client
+        return next != null && activity.isFinishing() ? show(next) : activity;
     }
 
     /** Lets the app's background work finish and runs what it posts to the main thread. */
@@ -129,6 +144,13 @@ public class RunApp {
 
     private static int id(Activity activity, String name) {
         return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
+    /** The view of that id name on the screen, or else in its dialog. */
+    private static View find(Activity activity, String name) {
+        View view = activity.findViewById(id(activity, name));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return view != null || dialog == null ? view : dialog.findViewById(id(activity, name));
     }
 
     private static void print(Activity activity) {
