@@ -118,18 +118,13 @@ public class FileHelper {
     }
 
     /**
-     * A new empty file named name in folder under the app's files directory.
+     * A new file named name in folder under the app's files directory. The folder is made; the
+     * file is left for its writer to make (ffmpeg will not write over a file that exists).
      */
     public File createFile(String name, String folder) {
         File dir = new File(mContext.getFilesDir(), folder);
         dir.mkdirs();
-        File file = new File(dir, name);
-        try {
-            file.createNewFile();
-        } catch (IOException e) {
-            Log.e("Exception", "Create file failed: " + e.toString());
-        }
-        return file;
+        return new File(dir, name);
     }
 
     public static void deleteFileAtUri(Uri uri) {
