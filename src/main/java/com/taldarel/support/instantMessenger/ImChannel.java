@@ -43,9 +43,19 @@ public class ImChannel {
      * Loads the saved row of this id; a channel never saved keeps the defaults.
      */
     public ImChannel(Context context, String id) {
+        this(context, id, PTDDatabase.getDatabase(context).ImChannelsDbModel().getChannel(id));
+    }
+
+    /**
+     * A channel of a row already read, as ImHelper.loadImChannels reads them all at once.
+     */
+    ImChannel(Context context, ImChannelsDb row) {
+        this(context, row.id, Collections.singletonList(row));
+    }
+
+    private ImChannel(Context context, String id, List<ImChannelsDb> saved) {
         mContext = context;
         this.id = id;
-        List<ImChannelsDb> saved = PTDDatabase.getDatabase(context).ImChannelsDbModel().getChannel(id);
         if (saved.size() > 0) {
             ImChannelsDb row = saved.get(0);
             if (row.name != null) {

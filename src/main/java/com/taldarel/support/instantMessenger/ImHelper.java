@@ -60,7 +60,7 @@ public class ImHelper {
     public ArrayList<ImChannel> loadImChannels() {
         ArrayList<ImChannel> channels = new ArrayList<ImChannel>();
         for (ImChannelsDb row : PTDDatabase.getDatabase(mContext).ImChannelsDbModel().getAllChannels()) {
-            channels.add(new ImChannel(mContext, row.id));
+            channels.add(new ImChannel(mContext, row));
         }
         return channels;
     }
