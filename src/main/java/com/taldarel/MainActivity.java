@@ -52,6 +52,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void openClients(View v) {
+        // TrainerSelector passes on a trainer whose stored client is someone else: clear the choice.
+        if (!user.getType().equals("client"))
+            user.setClientId(0);
         startActivity(new Intent(this, TrainerSelector.class));
     }
 }

@@ -44,6 +44,17 @@ public class LauncherTest {
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
             assertEquals(screens[i].getName(), app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
         }
+        // The trainer, on client 2's program, gets the selector to choose another.
+        TrainerSelector selector = Robolectric.buildActivity(TrainerSelector.class).setup().get();
+        assertFalse(selector.isFinishing());
+        assertTrue(selector.findViewById(R.id.client_spinner).isShown());
+    }
+
+    @Test
+    public void clientOpeningClientsKeepsTheirProgram() {
+        app = TestEnv.signIn(2, "client", 2, 1);
+        launch().findViewById(R.id.clients_button).performClick();
+        assertEquals(2, app.getSharedPreferences("com.taldarel", 0).getInt("client_id", 0));
     }
 
     @Test
