@@ -116,7 +116,7 @@ public class NotificationService extends IntentService {
             notifyIntent.putExtra("content", dialogContent);
             notifyIntent.putExtra("title", dialogTitle);
             mBuilder.setContentIntent(
-                    PendingIntent.getActivity(this, 0, notifyIntent, 0));
+                    PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         if (!tickerText.equals("")) {
