@@ -156,6 +156,22 @@ public class MessengerMediaTest {
     }
 
     @Test
+    public void libraryVideoWithoutFilePathIsNotSent() throws IOException {
+        open();
+        File library = new File(Environment.getExternalStorageDirectory(), "short.mp4");
+        write(library, new byte[] {1, 2, 3});
+        // FileProvider's rows have no _data column.
+        Uri chosen = FileProvider.getUriForFile(app, "com.example.messenger.provider", library);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, chosen),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "15000");
+        shadowOf(activity).receiveResult(pick(2), Activity.RESULT_OK, new Intent().setData(chosen));
+        TestEnv.settle();
+        assertFalse(activity.isFinishing());
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertFalse(messages().exists());
+    }
+
+    @Test
     public void mediaUnderTheBucketIsDownloadedRecordedAndShown() throws IOException {
         byte[] photo = seedPhotoAndVideo();
         open();

@@ -92,7 +92,8 @@ public class FileHelper {
     }
 
     /**
-     * The file system path of a file: or content: (MediaStore) uri.
+     * The file system path of a file: or content: (MediaStore) uri. A uri with no path (a provider
+     * without a _data column, or no row) throws URISyntaxException.
      */
     public static String getFilePath(Context context, Uri uri) throws URISyntaxException {
         if ("file".equalsIgnoreCase(uri.getScheme())) {
@@ -103,8 +104,9 @@ public class FileHelper {
             Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
             if (cursor != null) {
                 try {
-                    if (cursor.moveToFirst()) {
-                        String path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA));
+                    int column = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                    if (column >= 0 && cursor.moveToFirst()) {
+                        String path = cursor.getString(column);
                         if (path != null) {
                             return path;
                         }
