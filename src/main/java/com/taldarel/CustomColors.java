@@ -18,6 +18,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
@@ -90,12 +91,26 @@ public class CustomColors {
         bar.setBackgroundDrawable(new ColorDrawable(primaryColor));
     }
 
+    /**
+     * Colours the bar's overflow icon now and at each layout: the bar puts in a new overflow button
+     * when the screen's menu is built.
+     */
     public void setOverflowButtonColor(Activity activity) {
         View bar = activity.findViewById(R.id.action_bar);
-        if (bar instanceof Toolbar && ((Toolbar) bar).getOverflowIcon() != null) {
-            Drawable icon = ((Toolbar) bar).getOverflowIcon().mutate();
-            icon.setColorFilter(colorToColorFilter(onPrimaryColor()));
-            ((Toolbar) bar).setOverflowIcon(icon);
+        if (bar instanceof Toolbar) {
+            final Toolbar toolbar = (Toolbar) bar;
+            ViewTreeObserver.OnGlobalLayoutListener colorIcon = new ViewTreeObserver.OnGlobalLayoutListener() {
+                @Override
+                public void onGlobalLayout() {
+                    if (toolbar.getOverflowIcon() != null) {
+                        Drawable icon = toolbar.getOverflowIcon().mutate();
+                        icon.setColorFilter(colorToColorFilter(onPrimaryColor()));
+                        toolbar.setOverflowIcon(icon);
+                    }
+                }
+            };
+            colorIcon.onGlobalLayout();
+            toolbar.getViewTreeObserver().addOnGlobalLayoutListener(colorIcon);
         }
     }
 

@@ -15,10 +15,12 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
 import com.taldarel.roomSql.ImChannelsDb;
@@ -143,12 +145,17 @@ public class PushTest {
     @Test
     public void colorsPushStoresColoursNotifiesOnlyOnChangeAndRecoloursScreens() {
         Intent push = new Intent(RECEIVE).putExtra("push_type", "colors")
-                .putExtra("primary_color", "#112233").putExtra("background_color", "#445566");
+                .putExtra("primary_color", "#FFEB3B").putExtra("background_color", "#445566");
         handle(UpdateColors.class, push);
 
         assertEquals("Colors Updated", shadowOf(posted()).getContentTitle());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(0xFF112233, ((ColorDrawable) ReflectionHelpers.getField(main.findViewById(R.id.action_bar_container), "mBackground")).getColor());
+        TestEnv.settle();
+        assertEquals(0xFFFFEB3B, ((ColorDrawable) ReflectionHelpers.getField(main.findViewById(R.id.action_bar_container), "mBackground")).getColor());
+        // On a light bar the overflow icon is black, once the menu is built too.
+        Toolbar bar = main.findViewById(R.id.action_bar);
+        assertEquals(1, bar.getMenu().size());
+        assertEquals(CustomColors.colorToColorFilter(Color.BLACK), bar.getOverflowIcon().getColorFilter());
         assertEquals(0xFF445566, ((ColorDrawable) main.findViewById(R.id.background_layout).getBackground()).getColor());
 
         notifications.cancelAll();
@@ -157,14 +164,16 @@ public class PushTest {
     }
 
     @Test
-    public void dialogPushOpensNotifyDialogShowingTitleAndContentUntilOk() {
+    public void eachDialogPushOpensNotifyDialogShowingItsTitleAndContentUntilOk() {
         handle(NotificationService.class, message("", "Bring water"));
+        notifications.cancelAll();
+        handle(NotificationService.class, message("", "Towels are no longer provided.").putExtra("dialog_title", "Bring a towel"));
         Intent open = shadowOf(posted().contentIntent).getSavedIntent();
 
         ActivityController<NotifyDialog> screen = Robolectric.buildActivity(NotifyDialog.class, open).setup();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Note", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals("Bring water", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Bring a towel", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals("Towels are no longer provided.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestEnv.settle();
         assertTrue(screen.get().isFinishing());
