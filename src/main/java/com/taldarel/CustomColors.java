@@ -92,20 +92,24 @@ public class CustomColors {
     }
 
     /**
-     * Colours the bar's overflow icon now and at each layout: the bar puts in a new overflow button
-     * when the screen's menu is built.
+     * Colours the bar's overflow icon now, and again after a layout that finds a new one: the bar
+     * puts in a new overflow button when the screen's menu is built.
      */
     public void setOverflowButtonColor(Activity activity) {
         View bar = activity.findViewById(R.id.action_bar);
         if (bar instanceof Toolbar) {
             final Toolbar toolbar = (Toolbar) bar;
+            final ColorFilter filter = colorToColorFilter(onPrimaryColor());
             ViewTreeObserver.OnGlobalLayoutListener colorIcon = new ViewTreeObserver.OnGlobalLayoutListener() {
+                Drawable colored;
+
                 @Override
                 public void onGlobalLayout() {
-                    if (toolbar.getOverflowIcon() != null) {
-                        Drawable icon = toolbar.getOverflowIcon().mutate();
-                        icon.setColorFilter(colorToColorFilter(onPrimaryColor()));
-                        toolbar.setOverflowIcon(icon);
+                    Drawable icon = toolbar.getOverflowIcon();
+                    if (icon != null && icon != colored) {
+                        colored = icon.mutate();
+                        colored.setColorFilter(filter);
+                        toolbar.setOverflowIcon(colored);
                     }
                 }
             };
