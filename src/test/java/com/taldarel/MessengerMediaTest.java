@@ -133,11 +133,7 @@ public class MessengerMediaTest {
     @Test
     public void videoTooLongIsRefusedOtherIsHandedToFfmpeg() throws IOException {
         open();
-        File library = new File(Environment.getExternalStorageDirectory(), "long.mp4");
-        write(library, new byte[] {1, 2, 3});
-        Uri chosen = FileProvider.getUriForFile(app, "com.example.messenger.provider", library);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, chosen),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "301000");
+        Uri chosen = libraryVideo("long.mp4", "301000");
         Intent picker = pick(2);
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(chosen));
         assertEquals("Video must be less than 5 minutes", ShadowToast.getTextOfLatestToast());
@@ -158,12 +154,7 @@ public class MessengerMediaTest {
     @Test
     public void libraryVideoWithoutFilePathIsNotSent() throws IOException {
         open();
-        File library = new File(Environment.getExternalStorageDirectory(), "short.mp4");
-        write(library, new byte[] {1, 2, 3});
-        // FileProvider's rows have no _data column.
-        Uri chosen = FileProvider.getUriForFile(app, "com.example.messenger.provider", library);
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, chosen),
-                MediaMetadataRetriever.METADATA_KEY_DURATION, "15000");
+        Uri chosen = libraryVideo("short.mp4", "15000");
         shadowOf(activity).receiveResult(pick(2), Activity.RESULT_OK, new Intent().setData(chosen));
         TestEnv.settle();
         assertFalse(activity.isFinishing());
@@ -256,6 +247,16 @@ public class MessengerMediaTest {
         attachButton().performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         return shadowOf(activity).getNextStartedActivityForResult().intent;
+    }
+
+    /** A video in the library, served by FileProvider, whose rows have no _data column. */
+    private Uri libraryVideo(String name, String durationMs) throws IOException {
+        File library = new File(Environment.getExternalStorageDirectory(), name);
+        write(library, new byte[] {1, 2, 3});
+        Uri chosen = FileProvider.getUriForFile(app, "com.example.messenger.provider", library);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, chosen),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs);
+        return chosen;
     }
 
     private static File cameraFile(Intent camera) {
