@@ -256,6 +256,15 @@ public class ImChannels extends Fragment {
     }
 
     /**
+     * The list's listeners belong to its view, and onViewCreated attaches them again.
+     */
+    @Override
+    public void onDestroyView() {
+        removeAllObservers();
+        super.onDestroyView();
+    }
+
+    /**
      * The single-value listeners fire once and remove themselves, so only the child listeners need
      * detaching.
      */

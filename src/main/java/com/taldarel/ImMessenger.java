@@ -170,6 +170,18 @@ public class ImMessenger extends Fragment{
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mContext = getActivity();
+        if (savedInstanceState != null) {
+            mediaFile = (File) savedInstanceState.getSerializable("mediaFile");
+        }
+    }
+
+    /**
+     * Keeps the camera's output file, in case the app is ended while the camera is open.
+     */
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("mediaFile", mediaFile);
     }
 
     @Override
@@ -952,8 +964,8 @@ public class ImMessenger extends Fragment{
                 break;
             case REQUEST_CAMERA_VIDEO:
                 if (resultCode == Activity.RESULT_OK) {
-                    // Camera recordings are deleted after compression. Library videos passed in
-                    // above are never deleted.
+                    // Camera recordings are deleted after a successful compression. Library
+                    // videos passed in above are never deleted.
                     compressAndSendChosenVideo(Uri.fromFile(mediaFile), true);
                 }
         }
@@ -1031,17 +1043,17 @@ public class ImMessenger extends Fragment{
                         public void onSuccess(String message) {
                             Log.d("PTD", "ffmpeg success" + message);
                             sendVideo(outPutFile);
+                            // A camera recording is deleted only once it has been compressed, so
+                            // the user keeps it when compression fails.
+                            if (deleteOriginal) {
+                                FileHelper.deleteFileAtUri(videoURI);
+                            }
                         }
 
                         @Override
                         public void onFinish() {
                             videoProcessingProgressBar.setProgress(100);
                             videoProcessingProgress.setVisibility(View.GONE);
-                            // onFinish runs after both success and failure. A camera recording is
-                            // therefore deleted even when compression failed.
-                            if (deleteOriginal) {
-                                FileHelper.deleteFileAtUri(videoURI);
-                            }
                         }
                     });
                 } catch (FFmpegCommandAlreadyRunningException e) {
@@ -1203,6 +1215,7 @@ public class ImMessenger extends Fragment{
             exif = new ExifInterface(inputStream);
         else
             exif = new ExifInterface(uriImage.getPath());  // For API Level below 24
+        inputStream.close();
 
         // A missing orientation tag counts as normal, and mirrored or other orientations are
         // returned unrotated.
@@ -1326,6 +1339,8 @@ public class ImMessenger extends Fragment{
                                     }).addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(@NonNull Exception exception) {
+                                            // No row is saved, so the next load tries again.
+                                            newFile.delete();
                                         }
                                     });
                                 } catch (Exception e) {
@@ -1352,11 +1367,14 @@ public class ImMessenger extends Fragment{
                 // Already exists!
                 // Set the file to the new local file
                 ImMediaUrls imMediaUrls = imMediaUrlsList.get(0);
-                // The message must already be in messagesMap, which the add* methods fill before
-                // they call this.
+                // The add* methods fill messagesMap before they call this. A download that ends
+                // after a channel switch finds no message here; its channel shows the saved file
+                // when it is opened again.
                 ImMessage message = currentChannel.messagesMap.get(messageKey);
-                message.setMediaDeviceURL(imMediaUrls.deviceURL);
-                adapter.update(message);
+                if (message != null) {
+                    message.setMediaDeviceURL(imMediaUrls.deviceURL);
+                    adapter.update(message);
+                }
                 return true;
             } else {
                 return false;

@@ -122,10 +122,23 @@ public class InstantMessengerMain extends AppCompatActivity {
 
     private void setupViewPager() {
         ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager());
-        imMessenger = new ImMessenger();
+        // After a configuration change the pager shows the pages that the fragment manager
+        // restored, so the fields take those; new pages are made only on a first start.
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof ImMessenger) {
+                imMessenger = (ImMessenger) page;
+            } else if (page instanceof ImChannels) {
+                imChannels = (ImChannels) page;
+            }
+        }
+        if (imMessenger == null) {
+            imMessenger = new ImMessenger();
+        }
         // Add order fixes the page index: messenger is 0 and conversations is 1.
         adapter.addFragment(imMessenger, "MESSENGER");
-        imChannels = new ImChannels();
+        if (imChannels == null) {
+            imChannels = new ImChannels();
+        }
         adapter.addFragment(imChannels, "CONVERSATIONS");
         viewPager.setAdapter(adapter);
 

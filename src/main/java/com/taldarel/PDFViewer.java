@@ -53,8 +53,10 @@ public class PDFViewer extends AppCompatActivity {
             title = intent.getStringExtra("title");
             path = intent.getStringExtra("path");
             // backTo chooses which extra menu buttons appear; "prog" and "sched" each add a way
-            // back.
-            backTo = intent.getStringExtra("backTo");
+            // back. Without it, backTo stays "home".
+            if (intent.getStringExtra("backTo") != null) {
+                backTo = intent.getStringExtra("backTo");
+            }
             fileOrUrl = intent.getStringExtra("fileOrUrl");
 
             setTitle(title);
@@ -68,8 +70,8 @@ public class PDFViewer extends AppCompatActivity {
                 // under PTDVideos in the app's external files directory.
                 String fileName = path.substring(path.lastIndexOf('/') + 1, path.length());
                 String newPath = mContext.getExternalFilesDir(null) + File.separator + "PTDVideos" + File.separator + fileName;
-                startProgress();
                 if (fileHelper.haveNetworkConnection()) {
+                    startProgress();
                     fileHelper.setDownloadPdfListener(new DownloadPdfCompleteListener() {
                         @Override
                         public void onComplete() {
@@ -156,7 +158,7 @@ public class PDFViewer extends AppCompatActivity {
     }
 
     private void showPDF(String path) {
-        Uri uri = Uri.parse(path);
+        Uri uri = Uri.fromFile(new File(path));
         // Always opens on the first page, with no password and annotations not drawn.
         contentView.fromUri(uri)
                 .enableSwipe(true)

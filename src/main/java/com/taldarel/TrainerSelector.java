@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -444,9 +445,12 @@ public class TrainerSelector extends AppCompatActivity {
             conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
             conn.setDoOutput(true);
-            conn.getOutputStream().write(postDataBytes);
+            OutputStream out = conn.getOutputStream();
+            out.write(postDataBytes);
+            out.close();
 
             responseTxt = convertStreamToString(conn.getInputStream());
+            conn.disconnect();
             
        	} 
        	catch(Exception e) 
@@ -599,7 +603,8 @@ public class TrainerSelector extends AppCompatActivity {
         	} 
         	stopRotator();
         	
-        	if (response.equals("noInternet"))
+        	// A reply cut off while it was read comes back null.
+        	if (response == null || response.equals("noInternet"))
     		{
         		Toast.makeText(getBaseContext(), "There was a problem with your internet connection. Try refreshing later.", Toast.LENGTH_LONG).show();
     		}else{

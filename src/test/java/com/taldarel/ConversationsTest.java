@@ -208,6 +208,23 @@ public class ConversationsTest {
     }
 
     @Test
+    public void aRotatedScreenKeepsItsListAndAClosedOneStopsCounting() {
+        save("g1", "Gym", 100);
+        int flags = app.getApplicationInfo().flags;
+        ActivityController<InstantMessengerMain> c = start();
+        // FFmpegAndroid's debug check overwrote the flags by which Robolectric finds the activity.
+        app.getApplicationInfo().flags = flags;
+        c.recreate();
+        TestEnv.settle();
+        assertTrue(c.get().imChannels.isAdded());
+        assertEquals(Arrays.asList("Gym 0"), rows(c.get()));
+        c.pause().stop().destroy();
+        post("g1", 300);
+        TestEnv.settle();
+        assertEquals("", storedKeys("g1"));
+    }
+
+    @Test
     public void savedChannelsComeBackAfterARestart() {
         save("g1", "Gym", 200);
         save("g2", "Diet", 100);

@@ -22,6 +22,7 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
@@ -148,7 +149,8 @@ public class MessengerMediaTest {
         TestEnv.settle();
         assertEquals("Video compression is not supported on this device", ShadowToast.getTextOfLatestToast());
         assertNull(new File(STORAGE, "messenger-bucket.example/1").listFiles());
-        assertFalse(taken.exists());
+        // Nothing was sent, so the recording is kept.
+        assertTrue(taken.exists());
     }
 
     @Test
@@ -200,6 +202,19 @@ public class MessengerMediaTest {
                 shadowOf((VideoView) activity.findViewById(R.id.imFullScreenVideo)).getVideoURIString());
         videoHolder.performClick();
         assertEquals(View.GONE, videoHolder.getVisibility());
+    }
+
+    @Test
+    public void downloadEndingAfterAChannelSwitchIsRecorded() throws IOException {
+        jpeg(new File(STORAGE, "messenger-bucket.example/2/pic.jpg"), ExifInterface.ORIENTATION_NORMAL);
+        open();
+        post("photoURL", PHOTO);
+        for (int i = 0; i < 20 && activity.imMessenger.currentChannel.messagesMap.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        activity.setCurrentChannel("team");
+        settle();
+        assertEquals(1, recorded(PHOTO).size());
     }
 
     @Test

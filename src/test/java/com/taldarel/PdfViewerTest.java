@@ -5,17 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,10 +45,15 @@ public class PdfViewerTest {
         return Robolectric.buildActivity(PDFViewer.class, intent).setup().get();
     }
 
-    /** The document the PDF view was given, null before it has one. */
-    private static String document(PDFViewer viewer) {
+    /** What a renderer reads, through the content resolver, of the document the PDF view was given; null before it has one. */
+    private static String document(PDFViewer viewer) throws IOException {
         Object configurator = ReflectionHelpers.getField(viewer.findViewById(R.id.pdfView), "configurator");
-        return configurator == null ? null : ReflectionHelpers.getField(configurator, "uri").toString();
+        if (configurator == null) {
+            return null;
+        }
+        try (InputStream in = viewer.getContentResolver().openInputStream(ReflectionHelpers.getField(configurator, "uri"))) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 
     /** Selects a menu item, failing when the menu lacks it, and returns the activity it opens. */
@@ -55,10 +65,20 @@ public class PdfViewerTest {
     }
 
     @Test
-    public void fileIsShownFromItsPath() {
-        PDFViewer viewer = open("/sdcard/docs/plan.pdf", "file", "home");
-        assertEquals("/sdcard/docs/plan.pdf", document(viewer));
+    public void fileIsShownFromItsPath() throws IOException {
+        File plan = new File(RuntimeEnvironment.getApplication().getFilesDir(), "plan.pdf");
+        Files.write(plan.toPath(), "%PDF-1.4".getBytes("UTF-8"));
+        PDFViewer viewer = open(plan.getPath(), "file", "home");
+        assertEquals("%PDF-1.4", document(viewer));
         assertEquals("Plan", viewer.getTitle());
+    }
+
+    @Test
+    public void urlOfflineShowsNoRotator() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        PDFViewer viewer = open("http://127.0.0.1:9/docs/plan.pdf", "url", "home");
+        assertEquals(View.GONE, viewer.findViewById(R.id.rotator_holder).getVisibility());
     }
 
     @Test
@@ -83,7 +103,7 @@ public class PdfViewerTest {
             File local = new File(viewer.getExternalFilesDir(null), "PTDVideos/plan.pdf");
             assertEquals("%PDF-1.4", new String(Files.readAllBytes(local.toPath()), "UTF-8"));
             assertEquals(View.GONE, rotator.getVisibility());
-            assertEquals(local.getPath(), document(viewer));
+            assertEquals("%PDF-1.4", document(viewer));
         } finally {
             server.stop(0);
         }
@@ -100,5 +120,7 @@ public class PdfViewerTest {
         assertEquals(MainActivity.class.getName(), select(viewer, R.id.action_logout));
         assertTrue(viewer.isFinishing());
         assertEquals("", viewer.getSharedPreferences("com.taldarel", 0).getString("type", ""));
+
+        assertEquals(MainActivity.class.getName(), select(open("/sdcard/plan.pdf", "file", null), R.id.action_home));
     }
 }

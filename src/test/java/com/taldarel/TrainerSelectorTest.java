@@ -17,6 +17,12 @@ import android.widget.Spinner;
 
 import com.taldarel.appserver.AppServer;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -162,6 +168,33 @@ public class TrainerSelectorTest {
         shadowOf(selector).clickMenuItem(R.id.check_progd);
         TestEnv.settle();
         assertEquals("There was a problem with your internet connection. Try refreshing later.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void replyCutOffWhileReadShowsTheConnectionToast() throws Exception {
+        try (ServerSocket cut = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket socket = cut.accept()) {
+                    BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
+                    int length = 0;
+                    for (String line; !(line = request.readLine()).isEmpty(); ) {
+                        if (line.toLowerCase().startsWith("content-length:")) {
+                            length = Integer.parseInt(line.substring(15).trim());
+                        }
+                    }
+                    request.read(new char[length]);
+                    socket.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\n{\"clients\"".getBytes("UTF-8"));
+                } catch (IOException e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            TestEnv.signIn(1, "trainer", 0, 0);
+            prefs.edit().putString("app_server_url", "http://127.0.0.1:" + cut.getLocalPort() + "/").putString("token", "token-sam").commit();
+            TrainerSelector selector = Robolectric.buildActivity(TrainerSelector.class).setup().get();
+            TestEnv.settle();
+            assertEquals("There was a problem with your internet connection. Try refreshing later.", ShadowToast.getTextOfLatestToast());
+            assertEquals(View.GONE, selector.findViewById(R.id.rotator_holder).getVisibility());
+        }
     }
 
     @Test

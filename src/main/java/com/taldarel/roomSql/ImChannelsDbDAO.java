@@ -17,7 +17,7 @@ public interface ImChannelsDbDAO {
     @Update(onConflict = OnConflictStrategy.REPLACE)
     void updateImChannels(ImChannelsDb imChannel);
 
-    @Query("delete from ImMediaUrls")
+    @Query("delete from ImChannelsDb")
     void removeAllTasks();
 
     @Query("select * from ImChannelsDb")

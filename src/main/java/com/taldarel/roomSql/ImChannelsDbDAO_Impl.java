@@ -131,7 +131,7 @@ public class ImChannelsDbDAO_Impl implements ImChannelsDbDAO {
     this.__preparedStmtOfRemoveAllTasks = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
-        final String _query = "delete from ImMediaUrls";
+        final String _query = "delete from ImChannelsDb";
         return _query;
       }
     };
