@@ -75,7 +75,7 @@ public class ImChannels extends Fragment {
 
         // Initialize variables ------------------------------------------------------------------
         user = new PTDUser(mContext);
-        channelList = (ListView) fragmentView.findViewById(R.id.im_channel_list);
+        channelList = fragmentView.findViewById(R.id.im_channel_list);
 
         if (channelList != null) {
             setUpChannelListAdapter();

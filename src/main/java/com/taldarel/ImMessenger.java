@@ -195,16 +195,16 @@ public class ImMessenger extends Fragment{
 
         senderId = Integer.toString(user.getUserId());
         senderName = user.getUserName();
-        mainMessageView = (MessagesList)fragmentView.findViewById(R.id.im_messages_list);
-        inputBar = (MessageInput)fragmentView.findViewById(R.id.im_input_bar);
-        typingIndicator = (TypingIndicatorView)fragmentView.findViewById(R.id.typingIndicator);
-        imFullScreenImage = (ImageView)fragmentView.findViewById(R.id.imFullScreenImage);
+        mainMessageView = fragmentView.findViewById(R.id.im_messages_list);
+        inputBar = fragmentView.findViewById(R.id.im_input_bar);
+        typingIndicator = fragmentView.findViewById(R.id.typingIndicator);
+        imFullScreenImage = fragmentView.findViewById(R.id.imFullScreenImage);
 
         // Video Processing
-        imFullScreenVideo = (VideoView)fragmentView.findViewById(R.id.imFullScreenVideo);
-        imFullScreenVideoHolder = (ViewGroup)fragmentView.findViewById(R.id.imFullScreenVideoHolder);
-        videoProcessingProgress = (ViewGroup) fragmentView.findViewById(R.id.videoProcessingProgress);
-        videoProcessingProgressBar = (ContentLoadingProgressBar)fragmentView.findViewById(R.id.videoProcessingProgressBar);
+        imFullScreenVideo = fragmentView.findViewById(R.id.imFullScreenVideo);
+        imFullScreenVideoHolder = fragmentView.findViewById(R.id.imFullScreenVideoHolder);
+        videoProcessingProgress = fragmentView.findViewById(R.id.videoProcessingProgress);
+        videoProcessingProgressBar = fragmentView.findViewById(R.id.videoProcessingProgressBar);
         setupFfmpeg();
 
         // Firebase

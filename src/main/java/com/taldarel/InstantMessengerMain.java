@@ -53,9 +53,9 @@ public class InstantMessengerMain extends AppCompatActivity {
             setContentView(R.layout.messenger_main);
             setTitle("Messenger");
 
-            progressRotator = (ViewGroup) findViewById(R.id.rotator_holder);
-            tabLayout = (TabLayout) findViewById(R.id.messenger_tabs);
-            viewPager = (ViewPager) findViewById(R.id.messenger_viewpager);
+            progressRotator = findViewById(R.id.rotator_holder);
+            tabLayout = findViewById(R.id.messenger_tabs);
+            viewPager = findViewById(R.id.messenger_viewpager);
             // Must run before setupWithViewPager, which builds the tabs from the adapter's titles,
             // and before channels is assigned, because it creates imChannels.
             setupViewPager();
@@ -165,7 +165,7 @@ public class InstantMessengerMain extends AppCompatActivity {
         ActionBar bar = getSupportActionBar();
         colors.updateActionBar(bar);
         colors.setOverflowButtonColor(this);
-        ViewGroup backgroundLayout = (ViewGroup)findViewById(R.id.background_layout);
+        ViewGroup backgroundLayout = findViewById(R.id.background_layout);
         colors.updateBackgroundImage(backgroundLayout);
         colors.updateTabs(tabLayout);
 

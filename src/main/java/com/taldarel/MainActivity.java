@@ -6,7 +6,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 
 /**
  * The app's start and home: the signed-in user's name as title, and the ways to the messenger and
@@ -28,7 +27,7 @@ public class MainActivity extends AppCompatActivity {
 
         colors.updateActionBar(getSupportActionBar());
         colors.setOverflowButtonColor(this);
-        colors.updateBackgroundImage((ViewGroup) findViewById(R.id.background_layout));
+        colors.updateBackgroundImage(findViewById(R.id.background_layout));
     }
 
     @Override

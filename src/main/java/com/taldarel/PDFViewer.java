@@ -61,8 +61,8 @@ public class PDFViewer extends AppCompatActivity {
 
             setTitle(title);
 
-            contentView = (PDFView) findViewById(R.id.pdfView);
-            progressRotator = (ViewGroup) findViewById(R.id.rotator_holder);
+            contentView = findViewById(R.id.pdfView);
+            progressRotator = findViewById(R.id.rotator_holder);
 
             ///Download if a url, or fill 'path' with File Path
             if (!fileOrUrl.equals("file")) {//if from Url, download it, then show it
@@ -192,7 +192,7 @@ public class PDFViewer extends AppCompatActivity {
         ActionBar bar = getSupportActionBar();
         colors.updateActionBar(bar);
         colors.setOverflowButtonColor(this);
-        ViewGroup backgroundLayout = (ViewGroup)findViewById(R.id.background_layout);
+        ViewGroup backgroundLayout = findViewById(R.id.background_layout);
         colors.updateBackgroundImage(backgroundLayout);
         colors.updateProgressRotator(progressRotator);
     }

@@ -100,10 +100,10 @@ public class TrainerSelector extends AppCompatActivity {
     		}else{
     			setContentView(R.layout.trainer_selector_layout);
     		
-    			clientSpinner = (NDSpinner) findViewById(R.id.client_spinner);
-    			clientButton = (ViewGroup)findViewById(R.id.select_client_spinner_button);
-    			myTrainingButton =  (ViewGroup)findViewById(R.id.my_training_button);
-    			progressRotator = (ViewGroup)findViewById(R.id.rotator_holder);
+    			clientSpinner = findViewById(R.id.client_spinner);
+    			clientButton = findViewById(R.id.select_client_spinner_button);
+    			myTrainingButton =  findViewById(R.id.my_training_button);
+    			progressRotator = findViewById(R.id.rotator_holder);
     			// Reached only on this branch, because the spinner and the buttons exist only
     			// after the layout is set.
     			populateSpinner();
@@ -632,11 +632,11 @@ public class TrainerSelector extends AppCompatActivity {
     	ActionBar ab = getSupportActionBar();
     	colors.updateActionBar(ab);
     	colors.setOverflowButtonColor(this);
-    	ImageView chooseClientImage = (ImageView) findViewById(R.id.clients_choose_button_iv);
-    	ImageView myTrainingImage = (ImageView) findViewById(R.id.my_training_button_iv);
+    	ImageView chooseClientImage = findViewById(R.id.clients_choose_button_iv);
+    	ImageView myTrainingImage = findViewById(R.id.my_training_button_iv);
     	colors.updateButtonImage(chooseClientImage);
     	colors.updateButtonImage(myTrainingImage);
-    	ViewGroup vg = (ViewGroup) findViewById(R.id.main_main);
+    	ViewGroup vg = findViewById(R.id.main_main);
     	colors.updateBackgroundImage(vg);
     	colors.updateProgressRotator(progressRotator);
     }

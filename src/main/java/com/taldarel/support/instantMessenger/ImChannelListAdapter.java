@@ -29,8 +29,8 @@ public class ImChannelListAdapter extends ArrayAdapter<ImChannel> {
             convertView = LayoutInflater.from(getContext()).inflate(resource, parent, false);
         }
         ImChannel channel = getItem(position);
-        TextView name = (TextView) convertView.findViewById(R.id.channel_name);
-        TextView unseenCount = (TextView) convertView.findViewById(R.id.channel_unseen_count);
+        TextView name = convertView.findViewById(R.id.channel_name);
+        TextView unseenCount = convertView.findViewById(R.id.channel_unseen_count);
         name.setText(channel.getName());
         unseenCount.setText(Integer.toString(channel.getUnseenMessageCount()));
         return convertView;
