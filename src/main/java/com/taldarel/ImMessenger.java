@@ -1305,8 +1305,7 @@ public class ImMessenger extends Fragment{
 
     // Download the media file unless it is already saved locally, then apply it to the message
     private void saveMediaDataForFirebaseURL(final String imageURL, final String messageKey) {
-        String adjustedFirebaseStorageURL = imHelper.adjustFirebaseStorageUrlForProject(imageURL);
-        final String adjustedFirebaseStorageURLFinal = adjustedFirebaseStorageURL;
+        final String adjustedFirebaseStorageURL = imHelper.adjustFirebaseStorageUrlForProject(imageURL);
         // False means no local copy is recorded yet. Metadata is fetched first so the saved file
         // gets an extension that matches its content type.
         if (applyMediaIfSaved(adjustedFirebaseStorageURL, messageKey) == false ) {
@@ -1329,11 +1328,11 @@ public class ImMessenger extends Fragment{
                                         @Override
                                         public void onSuccess(FileDownloadTask.TaskSnapshot taskSnapshot) {
                                             // Save data to local database
-                                            ImMediaUrls imMediaUrls = new ImMediaUrls(adjustedFirebaseStorageURLFinal, contentType, newFile.getAbsolutePath());
+                                            ImMediaUrls imMediaUrls = new ImMediaUrls(adjustedFirebaseStorageURL, contentType, newFile.getAbsolutePath());
                                             database.ImMediaUrlsModel().addImMediaUrls(imMediaUrls);
                                             // Runs the lookup again now that the row exists, so
                                             // the downloaded file is attached to the message.
-                                            applyMediaIfSaved(adjustedFirebaseStorageURLFinal, messageKey);
+                                            applyMediaIfSaved(adjustedFirebaseStorageURL, messageKey);
 
                                         }
                                     }).addOnFailureListener(new OnFailureListener() {
@@ -1466,7 +1465,7 @@ public class ImMessenger extends Fragment{
 
     private Boolean isMessengerFragmentVisible() {
         Boolean result = false;
-        if (((InstantMessengerMain)getActivity()) != null) {
+        if (getActivity() != null) {
             // Page 0 of the parent's view pager is taken to be the messenger tab.
             if (((InstantMessengerMain) getActivity()).viewPager.getCurrentItem() == 0) {
                 result = true;
