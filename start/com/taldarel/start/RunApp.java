@@ -62,7 +62,7 @@ public class RunApp {
                 ReflectionHelpers.setField(ni, "mTypeName", ni.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
             }
             Map<String, Object> session = server.getSession(Integer.parseInt(System.getProperty("user", "1")));
-            SharedPreferences.Editor prefs = app.getSharedPreferences("com.taldarel", 0).edit()
+            SharedPreferences.Editor prefs = app.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).edit()
                     .putString("app_server_url", server.getUrl());
             for (Map.Entry<String, Object> entry : session.entrySet()) {
                 if (entry.getValue() instanceof Integer) {

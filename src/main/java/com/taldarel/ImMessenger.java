@@ -327,7 +327,7 @@ public class ImMessenger extends Fragment{
                 // A "NOTSET" URL shows the loading drawable instead of loading a file.
                 if (url.equals("NOTSET")) {
                     // Context.getDrawable exists only from API 21.
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         imageView.setImageDrawable(mContext.getDrawable(R.drawable.im_image_loading));
                     } else {
                         imageView.setImageDrawable(getResources().getDrawable(R.drawable.im_image_loading));
@@ -1211,7 +1211,7 @@ public class ImMessenger extends Fragment{
         InputStream inputStream = mContext.getContentResolver().openInputStream(uriImage);
 
         ExifInterface exif = null;
-        if (Build.VERSION.SDK_INT > 23) // ExifInterface(InputStream) is available from API Level 24
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) // ExifInterface(InputStream) is available from API Level 24
             exif = new ExifInterface(inputStream);
         else
             exif = new ExifInterface(uriImage.getPath());  // For API Level below 24

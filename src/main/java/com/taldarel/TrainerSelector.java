@@ -387,7 +387,7 @@ public class TrainerSelector extends AppCompatActivity {
 	 */
 	public String[] loadArray(String arrayName, Context mContext) 
     {
-        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("com.taldarel", MODE_PRIVATE);
         int size = prefs.getInt(arrayName + "_size", 0);
         String array[] = new String[size];
         for(int i=0;i<size;i++)

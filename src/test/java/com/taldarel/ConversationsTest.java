@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.view.View;
@@ -178,7 +179,7 @@ public class ConversationsTest {
         Intent restart = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        assertFalse(app.getSharedPreferences("com.taldarel", 0).contains("user_id"));
+        assertFalse(app.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).contains("user_id"));
         assertTrue(a.isFinishing());
     }
 

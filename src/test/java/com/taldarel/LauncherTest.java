@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
@@ -54,7 +55,7 @@ public class LauncherTest {
     public void clientOpeningClientsKeepsTheirProgram() {
         app = TestEnv.signIn(2, "client", 2, 1);
         launch().findViewById(R.id.clients_button).performClick();
-        assertEquals(2, app.getSharedPreferences("com.taldarel", 0).getInt("client_id", 0));
+        assertEquals(2, app.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).getInt("client_id", 0));
     }
 
     @Test
@@ -63,7 +64,7 @@ public class LauncherTest {
         shadowOf(main).clickMenuItem(R.id.action_logout);
         TestEnv.settle();
 
-        SharedPreferences session = app.getSharedPreferences("com.taldarel", 0);
+        SharedPreferences session = app.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         for (String key : new String[] {"user_id", "username", "type", "token", "client_id", "trainer_id"}) {
             assertFalse(key, session.contains(key));
         }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -199,7 +200,7 @@ public class MessengerTest {
         AppServer server = new AppServer();
         server.start();
         try {
-            RuntimeEnvironment.getApplication().getSharedPreferences("com.taldarel", 0).edit()
+            RuntimeEnvironment.getApplication().getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).edit()
                     .putString("app_server_url", server.getUrl()).putString("token", "token-jo").commit();
             open(null);
             MessageInput input = (MessageInput) view(R.id.im_input_bar);

@@ -119,7 +119,7 @@ public class PdfViewerTest {
         assertEquals(ScheduleActivity.class.getName(), select(viewer, R.id.back_to_schedule));
         assertEquals(MainActivity.class.getName(), select(viewer, R.id.action_logout));
         assertTrue(viewer.isFinishing());
-        assertEquals("", viewer.getSharedPreferences("com.taldarel", 0).getString("type", ""));
+        assertEquals("", viewer.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).getString("type", ""));
 
         assertEquals(MainActivity.class.getName(), select(open("/sdcard/plan.pdf", "file", null), R.id.action_home));
     }

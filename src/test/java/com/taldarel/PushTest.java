@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -139,7 +140,7 @@ public class PushTest {
                 .putExtra("primary_color", "#112233"));
 
         assertEquals(0, shadowOf(notifications).size());
-        assertNull(app.getSharedPreferences("com.taldarel", 0).getString("primary_color", null));
+        assertNull(app.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).getString("primary_color", null));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.taldarel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Build;
 import android.os.Looper;
 
@@ -31,7 +32,7 @@ public final class TestEnv {
         // FFmpegAndroid picks its binary by ABI; the emulated device reports an ARM one.
         ReflectionHelpers.setStaticField(Build.class, "CPU_ABI", "x86");
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("com.taldarel", 0).edit()
+        app.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE).edit()
                 .putInt("user_id", userId).putString("username", "User " + userId)
                 .putString("type", type).putString("token", "token-" + userId)
                 .putInt("client_id", clientId).putInt("trainer_id", trainerId).commit();

@@ -50,7 +50,7 @@ public class TrainerSelectorTest {
         server = new AppServer();
         server.start();
         app = RuntimeEnvironment.getApplication();
-        prefs = app.getSharedPreferences("com.taldarel", 0);
+        prefs = app.getSharedPreferences("com.taldarel", Context.MODE_PRIVATE);
         // A spinner that selects as Android's does, instead of always calling its listener at once.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
         // Robolectric's networks have no type names; Android names them "WIFI" and "MOBILE".
