@@ -253,8 +253,7 @@ public class TrainerSelector extends AppCompatActivity {
 	 */
 	public String getClientName(String id){
 		SharedPreferences appData = getSharedPreferences("com.taldarel", MODE_PRIVATE);
-        String username = appData.getString("username"+id, "");
-        return username;
+        return appData.getString("username"+id, "");
 	}
 	
 	/**
@@ -325,17 +324,13 @@ public class TrainerSelector extends AppCompatActivity {
 	 			trainerNames.add(trainer.getName());
 	 		}
 	 		
-	 		// The final alias lets the anonymous listener reach the list. It refers to the same
-	 		// list object, so a later refresh of trainers shows through.
-	 		final ArrayList<Trainer> trainersFinal = trainers;
-	 		
 	 		final CharSequence[] items = trainerNames.toArray(new CharSequence[trainerNames.size()]);
 	 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	 		builder.setTitle("Select Trainer");
 	 		builder.setItems(items, new DialogInterface.OnClickListener() {
 	 		    public void onClick(DialogInterface dialog, int item) {
 	 		    	
-	 		    	Trainer trainer = trainersFinal.get(item);
+	 		    	Trainer trainer = trainers.get(item);
 	 		    	user.setTrainerId(trainer.getId());
 	 		    	user.setClientId(user.getUserId());
 	 		    	Intent intent = new Intent(getBaseContext(), MainActivity.class);
@@ -481,8 +476,7 @@ public class TrainerSelector extends AppCompatActivity {
         	}
 
         	is.close();
-        	String response = sb.toString();
-        	return response;
+        	return sb.toString();
 		}	
 	    catch(Exception e) 
 	    {
