@@ -18,7 +18,7 @@ public interface ImChannelsDbDAO {
     void updateImChannels(ImChannelsDb imChannel);
 
     @Query("delete from ImChannelsDb")
-    void removeAllTasks();
+    void removeAllChannels();
 
     @Query("select * from ImChannelsDb")
     List<ImChannelsDb> getAllChannels();

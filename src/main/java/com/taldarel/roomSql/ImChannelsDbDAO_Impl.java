@@ -24,7 +24,7 @@ public class ImChannelsDbDAO_Impl implements ImChannelsDbDAO {
 
   private final EntityDeletionOrUpdateAdapter __updateAdapterOfImChannelsDb;
 
-  private final SharedSQLiteStatement __preparedStmtOfRemoveAllTasks;
+  private final SharedSQLiteStatement __preparedStmtOfRemoveAllChannels;
 
   public ImChannelsDbDAO_Impl(RoomDatabase __db) {
     this.__db = __db;
@@ -128,7 +128,7 @@ public class ImChannelsDbDAO_Impl implements ImChannelsDbDAO {
         }
       }
     };
-    this.__preparedStmtOfRemoveAllTasks = new SharedSQLiteStatement(__db) {
+    this.__preparedStmtOfRemoveAllChannels = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "delete from ImChannelsDb";
@@ -162,17 +162,17 @@ public class ImChannelsDbDAO_Impl implements ImChannelsDbDAO {
   }
 
   @Override
-  public void removeAllTasks() {
+  public void removeAllChannels() {
     // The statement is acquired before the transaction and released only after it ends, so it is
     // not reused while still executing.
-    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveAllTasks.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfRemoveAllChannels.acquire();
     __db.beginTransaction();
     try {
       _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
-      __preparedStmtOfRemoveAllTasks.release(_stmt);
+      __preparedStmtOfRemoveAllChannels.release(_stmt);
     }
   }
 
