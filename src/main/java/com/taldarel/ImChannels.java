@@ -169,17 +169,17 @@ public class ImChannels extends Fragment {
                     //time stuff
                     try {
                         // The date is stored as text holding seconds since 1970.
-                        String rootitem = (String) snapshot.child("date").getValue();
-                        if (rootitem != null) {
-                            Long millis;
+                        String timestamp = (String) snapshot.child("date").getValue();
+                        if (timestamp != null) {
+                            Long seconds;
                             try {
-                                millis = Long.parseLong(rootitem);
+                                seconds = Long.parseLong(timestamp);
                             } catch (NumberFormatException e) {
                                 // Unreadable dates become 0, which is never later than a saved
                                 // time and so leaves the last message time unchanged.
-                                millis = new Long(0);
+                                seconds = new Long(0);
                             }
-                            Date messageDate = timeHelper.timeSince1970ToDate(millis);
+                            Date messageDate = timeHelper.timeSince1970ToDate(seconds);
                             if (messageDate.compareTo(channel.getLastMessageTime()) > 0) { //if message is more recent than last saved message
                                 channel.setLastMessageTime(messageDate);
                             }

@@ -1304,8 +1304,8 @@ public class ImMessenger extends Fragment{
     }
 
     // Download the media file unless it is already saved locally, then apply it to the message
-    private void saveMediaDataForFirebaseURL(final String imageURL, final String messageKey) {
-        final String adjustedFirebaseStorageURL = imHelper.adjustFirebaseStorageUrlForProject(imageURL);
+    private void saveMediaDataForFirebaseURL(final String mediaURL, final String messageKey) {
+        final String adjustedFirebaseStorageURL = imHelper.adjustFirebaseStorageUrlForProject(mediaURL);
         // False means no local copy is recorded yet. Metadata is fetched first so the saved file
         // gets an extension that matches its content type.
         if (applyMediaIfSaved(adjustedFirebaseStorageURL, messageKey) == false ) {

@@ -94,8 +94,8 @@ public class NotificationService extends IntentService {
                         .setContentText(text)
                         .setAutoCancel(true);
 
-        Notification notification2 = mBuilder.build();
-        notification2.flags |= Notification.FLAG_AUTO_CANCEL;
+        Notification notification = mBuilder.build();
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         // Tapping the notification opens the messenger, unless there is a link or a dialog to show
         Intent notifyIntent = new Intent(this, InstantMessengerMain.class);

@@ -75,7 +75,7 @@ public class UpdateColors extends IntentService {
     }
 	
     public void notifyUser(){
-    	Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+    	Uri notificationSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     	mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     	
     	// The vibration pattern waits 500 ms, vibrates 500 ms, pauses 500 ms and vibrates 500 ms
@@ -83,13 +83,13 @@ public class UpdateColors extends IntentService {
     	NotificationCompat.Builder  notifyBuilder = new NotificationCompat.Builder
     			(this).setSmallIcon(R.drawable.ic_notification)
     			.setContentTitle("Colors Updated")
-    			.setSound(notification)
+    			.setSound(notificationSound)
                 .setStyle(new NotificationCompat
 	                .BigTextStyle().bigText("The app's colors have been updated"))
 	            .setContentText("The app's colors have been updated")
 	            .setTicker("Colors Updated")
 	            .setVibrate(new long[] {500,500,500,500})
-	            .setSound(notification)
+	            .setSound(notificationSound)
                 .setLights(Color.BLUE, 500, 500);
     	
     	mNotificationManager.notify(NOTIFICATION_ID, notifyBuilder.build());

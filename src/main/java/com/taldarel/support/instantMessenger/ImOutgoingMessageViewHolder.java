@@ -33,9 +33,9 @@ public class ImOutgoingMessageViewHolder extends MessageHolders.BaseOutcomingMes
      * The same seen mark as ImOutgoingVideoMessageViewHolder's.
      */
     public Spanned getTimeWithCheck() {
-        Resources codeContext = PTDApplicationClass.getApplicationResources();
-        int color1 = codeContext.getColor(R.color.ptd_red);
-        String hexColorWithoutAlpha = "#" + Integer.toHexString(color1).substring(2);
+        Resources resources = PTDApplicationClass.getApplicationResources();
+        int checkColor = resources.getColor(R.color.ptd_red);
+        String hexColorWithoutAlpha = "#" + Integer.toHexString(checkColor).substring(2);
         return Html.fromHtml("<font color=\"" + hexColorWithoutAlpha + "\">  &#10003;</font><pre>&#9;</pre>" + time.getText());
     }
 }

@@ -88,12 +88,12 @@ public class ImOutgoingVideoMessageViewHolder extends MessageHolders.BaseOutcomi
     }
 
     public Spanned getTimeWithCheck() {
-        Resources codeContext = PTDApplicationClass.getApplicationResources();
-        int color1 = codeContext.getColor(R.color.ptd_red);
+        Resources resources = PTDApplicationClass.getApplicationResources();
+        int checkColor = resources.getColor(R.color.ptd_red);
         // Dropping the first two hex digits removes the alpha byte. This needs an eight-digit
         // string, so alpha must be at least 0x10. For example, 0xFFCC0000 becomes "ffcc0000" and
         // then "#cc0000".
-        String hexColorWithoutAlpha = "#" + Integer.toHexString(color1).substring(2);
+        String hexColorWithoutAlpha = "#" + Integer.toHexString(checkColor).substring(2);
         // A coloured check mark, then a tab, then the existing time text.
         return Html.fromHtml("<font color=\"" + hexColorWithoutAlpha + "\">  &#10003;</font><pre>&#9;</pre>" + time.getText());
     }
